@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.ListIterator;
 
 import org.apache.commons.lang3.StringEscapeUtils;
-import org.fenvetro.prsi.emoji.EmojiParser;
+import com.vdurmont.emoji.EmojiParser;
 
 public class ChatActivity extends Activity {
 
@@ -188,7 +188,7 @@ public class ChatActivity extends Activity {
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
-		sock = new ChatSocket(getString(R.string.hostAddress),854, this, uuid);
+		sock = new ChatSocket(System.getProperty("prsi.host", getString(R.string.hostAddress)),854, this, uuid);
 		list = sock.getList();
 
 		getChatThread = new Thread(sock);

@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 public class ConnectionCare implements Runnable {
 
-	public static final String hostAdd = "203.0.113.45";
+	public static final String hostAdd = System.getProperty("prsi.host", "203.0.113.45");
 
 	private Thread th;
 	boolean isConnected = false;
@@ -107,6 +107,11 @@ public class ConnectionCare implements Runnable {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+				}
+				try {
+					out.writeUTF(message);
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}).start();

@@ -60,7 +60,7 @@ public class NastaveniActivity extends PreferenceActivity {
 
 
         ListPreference typKaret = (ListPreference) findPreference("typKaret");
-        CharSequence[] entriesTypKaret = {"Jednohlav\ufffd", "Dvouhlav\ufffd"};
+        CharSequence[] entriesTypKaret = {"Jednohlavé", "Dvouhlavé"};
         // These values must match the strings Karta.getResource compares against and the default
         // written in MainMenuActivity.
         CharSequence[] entryValuesTypKaret = {"jednohlave", "dvouhlave"};

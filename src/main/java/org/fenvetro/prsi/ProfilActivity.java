@@ -110,7 +110,7 @@ public class ProfilActivity extends Activity {
 
 			setContentView(wv);
 
-			dialog = ProgressDialog.show(ProfilActivity.this, null, "Na\ufffd\ufffdt\ufffdn\ufffd", false);
+			dialog = ProgressDialog.show(ProfilActivity.this, null, "Načítání", false);
 			dialog.setCancelable(true);
 
 			cinstance.registerForMessage("nameChanged", this, new Runnable() {
