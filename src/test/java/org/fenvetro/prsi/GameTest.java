@@ -121,6 +121,28 @@ public class GameTest extends AppTest {
 	}
 
 	@Test
+	public void handWiderThanTheScreenScrollsSideways() {
+		Karta[] hand = new Karta[10];
+		for (int i = 0; i < 10; i++)
+			hand[i] = k(i / 8 + 1, i % 8);
+		PrsiActivity game = deal(k(RED, TEN), hand, new Karta[]{k(RED, NINE)});
+		HorizontalListView list = (HorizontalListView) game.findViewById(R.id.listView1);
+		View last = list.getChildAt(9);
+		assertTrue(last.getRight() > list.getWidth());
+
+		int y = list.getHeight() / 2;
+		for (int swipe = 0; swipe < 4; swipe++) {
+			long t = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y, 0));
+			for (int x = list.getWidth() - 60; x >= 0; x -= 50)
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_MOVE, x, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 0, y, 0));
+			idle(10);
+		}
+		assertEquals(list.getWidth(), list.getChildAt(9).getRight());
+	}
+
+	@Test
 	public void sevenMakesTheNextPlayerDrawTwo() throws Exception {
 		prefs.edit().putBoolean("animace", false).commit();
 		PrsiActivity game = deal(k(RED, TEN), new Karta[]{k(RED, NINE), k(LEAF, EIGHT)},
