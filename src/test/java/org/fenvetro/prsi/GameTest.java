@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -214,8 +215,8 @@ public class GameTest extends AppTest {
 		PrsiActivity game = deal(k(RED, TEN), new Karta[]{k(RED, NINE)},
 				new Karta[]{k(LEAF, EIGHT), k(LEAF, KING)}, new Karta[]{k(ZALUD, EIGHT), k(ZALUD, KING)});
 		tapCard(game, 0);
-		View preskoc = game.findViewById(R.id.RelativeLayout1);
-		preskoc = ((android.view.ViewGroup) preskoc).getChildAt(((android.view.ViewGroup) preskoc).getChildCount() - 1);
+		ViewGroup table = (ViewGroup) game.findViewById(R.id.RelativeLayout1);
+		View preskoc = table.getChildAt(table.getChildCount() - 1);
 		assertEquals("Přeskoč hru", ((TextView) preskoc).getText().toString());
 		preskoc.performClick();
 		assertArrayEquals(new int[]{2, 1, 0}, shadowOf(game).getNextStartedActivity().getIntArrayExtra("score"));

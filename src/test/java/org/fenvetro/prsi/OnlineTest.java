@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -186,7 +187,7 @@ public class OnlineTest extends AppTest {
 		ActivityController<ChatActivity> b = chat(bohous);
 		assertTrue(page(b).contains(">" + alena[0] + "<\\/a>: Ahoj &#128512;<br>"));
 		waitFor(() -> count(a).equals("2 ONLINE"));
-		assertEquals(R.drawable.online, shadowOf(((android.widget.ImageView) a.get().findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.online, shadowOf(((ImageView) a.get().findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
 
 		say(b, "x");
 		assertEquals("x", ((EditText) b.get().findViewById(R.id.editText1)).getText().toString());
@@ -220,7 +221,7 @@ public class OnlineTest extends AppTest {
 		try {
 			ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
 			waitFor(() -> count(chat).equals("SPOJENÍ PŘERUŠENO"));
-			assertEquals(R.drawable.offline, shadowOf(((android.widget.ImageView) chat.get().findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
+			assertEquals(R.drawable.offline, shadowOf(((ImageView) chat.get().findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
 			chat.destroy();
 		} finally {
 			startServer();
