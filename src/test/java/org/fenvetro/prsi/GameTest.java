@@ -65,15 +65,20 @@ public class GameTest extends AppTest {
 		return deal(new Intent(app, PrsiActivity.class), top, hands);
 	}
 
-	/** Touches the card at this position of the player's hand. */
-	static void tapCard(PrsiActivity game, int position) {
+	/** Touches the card at this position of the player's hand for so long. */
+	static void tapCard(PrsiActivity game, int position, long holdMillis) {
 		HorizontalListView hand = (HorizontalListView) game.findViewById(R.id.listView1);
 		View card = hand.getChildAt(position);
 		float x = card.getLeft() + card.getWidth() / 2f, y = card.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		hand.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		hand.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(holdMillis);
+		hand.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMillis, MotionEvent.ACTION_UP, x, y, 0));
 		idle(10);
+	}
+
+	static void tapCard(PrsiActivity game, int position) {
+		tapCard(game, position, 50);
 	}
 
 	/** Waits until the opponents have moved and the player may play again. */
@@ -101,6 +106,8 @@ public class GameTest extends AppTest {
 		assertEquals(2, game.game.getCards(0).size());
 		assertEquals(k(RED, TEN), game.game.vrchniKarta());
 
+		// the card beside it, 150 ms after the first tap
+		idle(140);
 		tapCard(game, 1);
 		assertEquals(k(RED, NINE), game.game.vrchniKarta());
 		opponentsMove(game);
@@ -119,6 +126,15 @@ public class GameTest extends AppTest {
 		assertArrayEquals(new int[]{6, 5, 1}, score.getIntArrayExtra("score"));
 		assertTrue(game.isFinishing());
 		opponentsMove(game);
+	}
+
+	@Test
+	public void tableShowsBehindTheCardsFromTheStart() {
+		for (String players : new String[]{"2", "3", "4"}) {
+			prefs.edit().putString("pocetHracu", players).commit();
+			PrsiActivity game = Robolectric.setupActivity(PrsiActivity.class);
+			assertEquals(R.drawable.stul, shadowOf(game.findViewById(R.id.RelativeLayout1).getBackground()).getCreatedFromResId());
+		}
 	}
 
 	@Test
@@ -148,7 +164,7 @@ public class GameTest extends AppTest {
 		prefs.edit().putBoolean("animace", false).commit();
 		PrsiActivity game = deal(k(RED, TEN), new Karta[]{k(RED, NINE), k(LEAF, EIGHT)},
 				new Karta[]{k(ZALUD, EIGHT)}, new Karta[]{k(RED, SEVEN), k(KULE, KING)});
-		tapCard(game, 0);
+		tapCard(game, 0, 700);
 		opponentsMove(game);
 		assertEquals(k(RED, SEVEN), game.game.vrchniKarta());
 		assertEquals(R.drawable.back2, imageOf(game.lizat));

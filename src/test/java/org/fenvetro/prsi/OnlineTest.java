@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -229,10 +231,12 @@ public class OnlineTest extends AppTest {
 	}
 
 	@Test
-	public void musicLinkDownloadsAndPlays() throws Exception {
+	public void musicLinkDownloadsAndPlaysThenPlaysFromTheFile() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		byte[] song = {'I', 'D', '3', 4, 0, 0};
+		AtomicInteger served = new AtomicInteger();
 		http.createContext("/", exchange -> {
+			served.incrementAndGet();
 			exchange.sendResponseHeaders(200, song.length);
 			exchange.getResponseBody().write(song);
 			exchange.close();
@@ -240,11 +244,17 @@ public class OnlineTest extends AppTest {
 		http.start();
 		ActivityController<ChatActivity> chat = chat(player("Hudba"));
 		try {
-			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/song.mp3";
+			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/pisen100.mp3?dl=????";
+			assertTrue(Base64.encodeToString(url.getBytes(), Base64.NO_WRAP).contains("/"));
 			js(chat.get().tv, "PlayMusic", url);
-			File file = new File(app.getFilesDir() + "/music", Base64.encodeToString(url.getBytes(), Base64.NO_WRAP));
+			File file = new File(app.getFilesDir() + "/music", Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 			assertArrayEquals(song, Files.readAllBytes(file.toPath()));
-			assertTrue(chat.get().mediaPlayer.isPlaying());
+			MediaPlayer first = chat.get().mediaPlayer;
+			assertTrue(first.isPlaying());
+
+			js(chat.get().tv, "PlayMusic", url);
+			assertEquals(1, served.get());
+			assertTrue(chat.get().mediaPlayer != first && chat.get().mediaPlayer.isPlaying());
 		} finally {
 			http.stop(0);
 			chat.destroy();

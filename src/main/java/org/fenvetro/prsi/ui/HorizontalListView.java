@@ -56,6 +56,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				return false;
 			}
 		});
+		gestures.setOnDoubleTapListener(null);
+		gestures.setIsLongpressEnabled(false);
 	}
 
 	@Override
