@@ -165,8 +165,8 @@ public class PrsiServer {
 		String html = "<html><body style=\"background-color:#215705;color:#fefefe\"><h2>" + p.name + "</h2>"
 				+ "<p>Číslo hráče: " + p.publicid + "</p>" + (p.mod ? "<p>Správce</p>" : "")
 				+ (own ? "<a href=\"#\" onclick=\"namechange.performClick();return false;\">Změnit jméno</a>"
-						: "<a href=\"#\" onclick=\"admin.performClick();return false;\">Povýšit</a> "
-						+ "<a href=\"#\" onclick=\"modBan.performClick();return false;\">Zakázat chat</a>")
+						: "<script>if(admin)document.write('<a href=\"#\" onclick=\"admin.performClick();return false;\">Povýšit</a> ');"
+						+ "if(mod)document.write('<a href=\"#\" onclick=\"modBan.performClick();return false;\">Zakázat chat</a>');</script>")
 				+ "</body></html>";
 		out.writeUTF("good");
 		out.writeUTF(html);
@@ -185,8 +185,9 @@ public class PrsiServer {
 	}
 
 	static synchronized void promote(int uuid, int publicid) throws IOException {
+		Player admin = players.get(uuid);
 		Player target = byPublicid(publicid);
-		if (!players.containsKey(uuid) || target == null)
+		if (admin == null || !admin.name.equals("ADMIN") || target == null)
 			return;
 		target.mod = true;
 		addMessage("ADMIN", "<i>" + target.name.replace("%", "%%") + " má nyní pravomoci správce</i><br>", 0);

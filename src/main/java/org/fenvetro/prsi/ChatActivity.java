@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.ListIterator;
 
@@ -85,6 +86,9 @@ public class ChatActivity extends Activity {
 		if (sock != null) {
 			sock.sendEndConnection();
 			sock.close();
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
 		}
 	}
 	
@@ -169,7 +173,7 @@ public class ChatActivity extends Activity {
 					if (str.length() > 160) {
 						str = str.substring(0, 160);
 					}
-					str = EmojiParser.parseToHtmlDecimal(str); 
+					str = EmojiParser.parseToHtmlDecimal(StringEscapeUtils.escapeHtml4(str)); 
 					txt.setText("");
 					InputMethodManager imm = (InputMethodManager) getSystemService(
 							Context.INPUT_METHOD_SERVICE);
@@ -241,11 +245,11 @@ public class ChatActivity extends Activity {
 			cacheDir.mkdirs();
 
 		  	File tempMp3;
-		  	boolean exist = ((tempMp3 = new File(this.getFilesDir()+"/music", Base64.encodeToString(http.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP))).exists());
+		  	boolean exist = ((tempMp3 = new File(this.getFilesDir()+"/music", Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(http.getBytes()), Base64.URL_SAFE | Base64.NO_WRAP))).exists());
 		    if (!exist)
 		    {
 				BufferedInputStream in = new BufferedInputStream(new URL(http).openStream());
-				tempMp3 = new File(this.getFilesDir()+"/music", Base64.encodeToString(http.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+				tempMp3 = new File(this.getFilesDir()+"/music", Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(http.getBytes()), Base64.URL_SAFE | Base64.NO_WRAP));
 		        tempMp3.createNewFile();
 		        FileOutputStream fos = new FileOutputStream(tempMp3);
 		        byte[] data = new byte[1024];
@@ -274,6 +278,7 @@ public class ChatActivity extends Activity {
 			    	try 
 			    	{
 			    		mediaPlayer.setDataSource(fis.getFD());
+			    		fis.close();
 						mediaPlayer.prepare();
 			    		mediaPlayer.start();
 						
@@ -298,7 +303,7 @@ public class ChatActivity extends Activity {
 	public void refreshViewUpdate(ChatMsg cm) {
 		textHolder.insert(0,
 				StringEscapeUtils.escapeEcmaScript(String.format(cm.message,
-						"<a href=\"#\" onclick=\"ProfileLink.performClick("+cm.publicId+");return false;\">"+cm.sender+"</a>"))
+						"<a href=\"#\" onclick=\"ProfileLink.performClick("+cm.publicId+");return false;\">"+StringEscapeUtils.escapeHtml4(cm.sender)+"</a>"))
 				);
 		postRefresh();
 		
@@ -343,9 +348,13 @@ public class ChatActivity extends Activity {
 				cm.sender = cm.sender;
 				textHolder.append(StringEscapeUtils.escapeEcmaScript(String
 							.format(cm.message,
-										"<a href=\"#\" onclick=\"ProfileLink.performClick("+cm.publicId+");return false;\">"+cm.sender+"</a>")));
+										"<a href=\"#\" onclick=\"ProfileLink.performClick("+cm.publicId+");return false;\">"+StringEscapeUtils.escapeHtml4(cm.sender)+"</a>")));
 			}
-			tv.loadUrl("javascript:refreshView(\""+textHolder.toString()+"\");");
+			runOnUiThread(new Runnable() {
+				public void run() {
+					tv.loadUrl("javascript:refreshView(\""+textHolder.toString()+"\");");
+				}
+			});
 		}
 	}
 	

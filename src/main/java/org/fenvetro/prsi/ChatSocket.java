@@ -123,7 +123,9 @@ public class ChatSocket implements Runnable {
 	}
 
 	public void addItem(Object obj) {
-		itemList.add(obj);
+		synchronized (itemList) {
+			itemList.add(obj);
+		}
 	}
 
 	public void sendMessage() {
@@ -131,6 +133,7 @@ public class ChatSocket implements Runnable {
 			@Override
 			public void run() {
 				if (ChatSocket.this.out != null) {
+					synchronized (itemList) {
 					try {
 					for (Object item : itemList) {
 						if(item instanceof String) {
@@ -147,6 +150,7 @@ public class ChatSocket implements Runnable {
 					} catch (IOException e) {
 					}
 					ChatSocket.this.itemList.clear();
+					}
 					}
 			}
 		};

@@ -15,11 +15,11 @@ public class ConnectionCare implements Runnable {
 	public static final String hostAdd = System.getProperty("prsi.host", "203.0.113.45");
 
 	private Thread th;
-	boolean isConnected = false;
+	volatile boolean isConnected = false;
 	HashMap<String, Runnable> messageMap = new HashMap<String, Runnable>();
 	HashMap<String, Activity> activityMap = new HashMap<String, Activity>();
 	Socket echoSocket = null;
-	DataOutputStream out = null;
+	volatile DataOutputStream out = null;
 	DataInputStream in = null;
 	private ArrayList itemList = new ArrayList();
 
@@ -50,6 +50,7 @@ public class ConnectionCare implements Runnable {
 			}
 		} catch (Exception e) {
 			System.err.println("Connection failure");
+			close();
 			isConnected = false;
 			echoSocket = null;
 			out = null;
@@ -95,13 +96,18 @@ public class ConnectionCare implements Runnable {
 
 			@Override
 			public void run() {
-				if (!isConnected) {
-					isConnected = true;
-					th = new Thread(ConnectionCare.this);
-					th.start();
+				synchronized (ConnectionCare.this) {
+					if (!isConnected) {
+						isConnected = true;
+						th = new Thread(ConnectionCare.this);
+						th.start();
+					}
 				}
 
 				while (out == null) {
+					if (!isConnected) {
+						return;
+					}
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
@@ -158,27 +164,40 @@ public class ConnectionCare implements Runnable {
 	}
 
 	public void addItem(Object obj) {
-		itemList.add(obj);
+		synchronized (itemList) {
+			itemList.add(obj);
+		}
 	}
 
 	public void sendMessage() {
+		// each message sends the items added before it, once
+		final ArrayList items;
+		synchronized (itemList) {
+			items = new ArrayList(itemList);
+			itemList.clear();
+		}
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
 				try {
-					if (!isConnected) {
-						isConnected = true;
-						th = new Thread(ConnectionCare.this);
-						th.start();
+					synchronized (ConnectionCare.this) {
+						if (!isConnected) {
+							isConnected = true;
+							th = new Thread(ConnectionCare.this);
+							th.start();
+						}
 					}
 					while (out == null) {
+						if (!isConnected) {
+							return;
+						}
 						try {
 							Thread.sleep(10);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
-					for (Object item : itemList) {
+					for (Object item : items) {
 						if (item instanceof String) {
 							out.writeUTF((String) item);
 						} else if (item instanceof Integer) {
@@ -187,7 +206,6 @@ public class ConnectionCare implements Runnable {
 							throw new RuntimeException();
 						}
 					}
-					itemList.clear();
 				} catch (Exception e) {
 				}
 			}

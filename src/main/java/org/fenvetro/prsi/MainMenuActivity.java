@@ -124,9 +124,6 @@ public class MainMenuActivity extends Activity {
         // Jednou zapíšeme uuid do souboru se zálohou.
         if (uuid != -1 && ver27 == false) {
             try {
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("ver27", true);
-                editor.commit();
                 new File("/sdcard/prsi/").mkdirs();
                 File backupFile = new File("/sdcard/prsi/backup");
                 backupFile.createNewFile();
@@ -137,6 +134,10 @@ public class MainMenuActivity extends Activity {
                 fOut.write(bytes);
                 fOut.flush();
                 fOut.close();
+                // only a written backup counts; else the next start tries again
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("ver27", true);
+                editor.commit();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -33,7 +33,7 @@ public class ProfilActivity extends Activity {
 	private boolean tablet;
 	private SharedPreferences prefs;
 	private int id = -1;
-	private boolean isAdmin=true;
+	private boolean isAdmin=false;
 
 	void showBad(String msg) {
 		final String tmsg = msg;
@@ -79,6 +79,8 @@ public class ProfilActivity extends Activity {
 
 			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			id = prefs.getInt("uuid", -1);
+			// the chat's promotions come from ADMIN
+			isAdmin = "ADMIN".equals(prefs.getString("hracJmeno", null));
 			Bundle extras = getIntent().getExtras();
 			if (extras == null) {
 
@@ -209,7 +211,9 @@ public class ProfilActivity extends Activity {
 								}
 								
 								
-								wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+								// the flags above are lost when the page loads, so it carries them itself; for an admin
+								// the bridge named admin is that flag
+								wv.loadDataWithBaseURL(null, "<script>mod=" + mod + ";" + (isAdmin ? "" : "admin=false;") + "</script>" + html, "text/html", "UTF-8", null);
 								if (query.equals("getMyProfile")) {
 
 									wv.addJavascriptInterface(new Object() {
@@ -335,6 +339,8 @@ public class ProfilActivity extends Activity {
 		ConnectionCare.getInstance().unregisterForMessage("nameChanged", this);
 
 		ConnectionCare.getInstance().unregisterForMessage("errorMsg", this);
+
+		ConnectionCare.getInstance().unregisterForMessage("good", this);
 
 	}
 }

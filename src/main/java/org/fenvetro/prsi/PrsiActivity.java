@@ -348,13 +348,12 @@ public class PrsiActivity extends Activity {
                     // Zamčení herního místa po tahu
                     lockClick = true;
                     m_adapter.roundService();
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-
-                    new Thread(new GameAi(PrsiActivity.this)).start();
+                    // The AI moves half a second later; the screen meanwhile shows the drawn card
+                    lizat.postDelayed(new Runnable() {
+                        public void run() {
+                            new Thread(new GameAi(PrsiActivity.this)).start();
+                        }
+                    }, 500);
                 }
             }
         });

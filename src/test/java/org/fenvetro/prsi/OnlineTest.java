@@ -69,7 +69,10 @@ public class OnlineTest extends AppTest {
 
 	/** Registers a new player straight with the server: its name, uuid and publicid. */
 	static Object[] player(String name) throws IOException {
-		name = name + (++names);
+		return registered(name + (++names));
+	}
+
+	static Object[] registered(String name) throws IOException {
 		try (Socket s = new Socket("127.0.0.1", 854)) {
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
 			out.writeUTF("register");
@@ -163,6 +166,30 @@ public class OnlineTest extends AppTest {
 	}
 
 	@Test
+	public void registeringAgainAfterTheServerWasDownSendsOnlyTheNewName() throws Exception {
+		RegistraceActivity registration = Robolectric.setupActivity(RegistraceActivity.class);
+		EditText name = (EditText) registration.findViewById(R.id.editText1);
+		String lost = "Ztracen" + (++names);
+		stopServer();
+		try {
+			name.setText(lost);
+			registration.findViewById(R.id.button1).performClick();
+			Thread.sleep(500);
+		} finally {
+			startServer();
+		}
+		name.setText("Nalezen" + (++names));
+		registration.findViewById(R.id.button1).performClick();
+		waitFor(registration::isFinishing);
+		try (Socket s = new Socket("127.0.0.1", 854)) {
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			out.writeUTF("getProfile");
+			out.writeUTF(lost);
+			assertEquals("errorMsg", new DataInputStream(s.getInputStream()).readUTF());
+		}
+	}
+
+	@Test
 	public void serverListShowsTheGamesAndOpensChatAndOwnProfile() throws Exception {
 		signIn(player("Lucie"));
 		ServerListActivity list = Robolectric.setupActivity(ServerListActivity.class);
@@ -181,7 +208,8 @@ public class OnlineTest extends AppTest {
 
 	@Test
 	public void chatCarriesMessagesBetweenTwoPlayers() throws Exception {
-		Object[] alena = player("Alena"), bohous = player("Bohous");
+		Object[] alena = player("Alena"), bohous = player("<b>Bohous");
+		String shown = "&lt;b&gt;" + ((String) bohous[0]).substring(3);
 		ActivityController<ChatActivity> a = chat(alena);
 		say(a, "Ahoj 😀");
 		waitFor(() -> page(a).contains("Ahoj &#128512;<br>"));
@@ -194,7 +222,9 @@ public class OnlineTest extends AppTest {
 		say(b, "x");
 		assertEquals("x", ((EditText) b.get().findViewById(R.id.editText1)).getText().toString());
 		say(b, "Nazdar 100%");
-		waitFor(() -> page(a).contains(bohous[0] + "<\\/a>: Nazdar 100%<br>"));
+		waitFor(() -> page(a).contains(shown + "<\\/a>: Nazdar 100%<br>"));
+		say(b, "<i>ne</i>");
+		waitFor(() -> page(a).contains(shown + "<\\/a>: &lt;i&gt;ne&lt;\\/i&gt;<br>"));
 		String longest = "y".repeat(160);
 		say(b, longest + "zzz");
 		waitFor(() -> page(a).contains(": " + longest + "<br>"));
@@ -244,11 +274,12 @@ public class OnlineTest extends AppTest {
 		http.start();
 		ActivityController<ChatActivity> chat = chat(player("Hudba"));
 		try {
-			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/pisen100.mp3?dl=????";
+			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/pisen100.mp3?dl=????&t=" + "a".repeat(200);
 			assertTrue(Base64.encodeToString(url.getBytes(), Base64.NO_WRAP).contains("/"));
 			js(chat.get().tv, "PlayMusic", url);
-			File file = new File(app.getFilesDir() + "/music", Base64.encodeToString(url.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
-			assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+			File[] files = new File(app.getFilesDir(), "music").listFiles();
+			assertEquals(1, files.length);
+			assertArrayEquals(song, Files.readAllBytes(files[0].toPath()));
 			MediaPlayer first = chat.get().mediaPlayer;
 			assertTrue(first.isPlaying());
 
@@ -283,23 +314,30 @@ public class OnlineTest extends AppTest {
 		signIn(player("Divak"));
 		ProfilActivity byName = profile(new Intent(app, ProfilActivity.class).putExtra("name", (String) player[0]));
 		assertTrue(html(byName).contains("<h2>" + player[0] + "</h2><p>Číslo hráče: " + player[2] + "</p>"));
+		assertNull(shadowOf(web(byName)).getJavascriptInterface("admin"));
 		ProfilActivity byId = profile(new Intent(app, ProfilActivity.class).putExtra("publicid", (Integer) player[2]));
 		assertTrue(html(byId).contains("<h2>" + player[0] + "</h2>"));
 
 		profile(new Intent(app, ProfilActivity.class).putExtra("publicid", 99999));
 		assertEquals("Hráč nenalezen.", ShadowToast.getTextOfLatestToast());
+		Robolectric.buildActivity(ProfilActivity.class).setup().destroy();
+		assertNull(ConnectionCare.getInstance().messageMap.get("good"));
 	}
 
 	@Test
-	public void promotedModeratorCanBanAPlayerFromTheChat() throws Exception {
+	public void adminPromotesAModeratorWhoCanBanAPlayerFromTheChat() throws Exception {
 		Object[] alena = player("Marta"), bohous = player("Ondrej");
 		ActivityController<ChatActivity> b = chat(bohous);
-		signIn(alena);
-		js(web(profile(new Intent(app, ProfilActivity.class).putExtra("publicid", (Integer) bohous[2]))), "admin");
+		signIn(registered("ADMIN"));
+		ProfilActivity promote = profile(new Intent(app, ProfilActivity.class).putExtra("publicid", (Integer) bohous[2]));
+		assertTrue(html(promote).startsWith("<script>mod=false;</script>"));
+		js(web(promote), "admin");
 		waitFor(() -> prefs.getBoolean("mod", false));
 
 		signIn(bohous);
-		js(web(profile(new Intent(app, ProfilActivity.class).putExtra("publicid", (Integer) alena[2]))), "modBan");
+		ProfilActivity ban = profile(new Intent(app, ProfilActivity.class).putExtra("publicid", (Integer) alena[2]));
+		assertTrue(html(ban).startsWith("<script>mod=true;admin=false;</script>"));
+		js(web(ban), "modBan");
 		ActivityController<ChatActivity> a = chat(alena);
 		Thread.sleep(300);
 		say(a, "zakazano");
