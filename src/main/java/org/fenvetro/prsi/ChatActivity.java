@@ -245,11 +245,12 @@ public class ChatActivity extends Activity {
 			cacheDir.mkdirs();
 
 		  	File tempMp3;
-		  	boolean exist = ((tempMp3 = new File(this.getFilesDir()+"/music", Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(http.getBytes()), Base64.URL_SAFE | Base64.NO_WRAP))).exists());
+		  	String fileName = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(http.getBytes()), Base64.URL_SAFE | Base64.NO_WRAP);
+		  	boolean exist = ((tempMp3 = new File(this.getFilesDir()+"/music", fileName)).exists());
 		    if (!exist)
 		    {
 				BufferedInputStream in = new BufferedInputStream(new URL(http).openStream());
-				tempMp3 = new File(this.getFilesDir()+"/music", Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(http.getBytes()), Base64.URL_SAFE | Base64.NO_WRAP));
+				tempMp3 = new File(this.getFilesDir()+"/music", fileName);
 		        tempMp3.createNewFile();
 		        FileOutputStream fos = new FileOutputStream(tempMp3);
 		        byte[] data = new byte[1024];
