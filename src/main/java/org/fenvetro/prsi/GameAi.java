@@ -93,7 +93,7 @@ public class GameAi implements Runnable {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					activity.moveEnemyCardAnim(game.FUCKYOU, idPlayer);
+					activity.moveEnemyCardAnim(game.lastMove, idPlayer);
 				}
 			});
 			
@@ -111,7 +111,7 @@ public class GameAi implements Runnable {
 				public void run() {
 					activity.e_adapter[idPlayer-1].update();
 					activity.resourceImgLoad(activity.hraciKarta, Karta.getResource(game.vrchniKarta()));
-					activity.czechForEnd();
+					activity.checkForEnd();
 				}
 			});
 	        

@@ -17,7 +17,7 @@ public class LogicGame {
 	 * Set to 0 after a successful play, 1 on entering liznout, and 2 when an ace penalty was taken
 	 * instead of drawing.
 	 */
-	public int FUCKYOU = 0;
+	public int lastMove = 0;
 	private class Player {
 		ArrayList<Karta> karty = new ArrayList<Karta>(); // karty v ruce hrace
 	} 
@@ -127,7 +127,7 @@ public class LogicGame {
 			}
 
 			if (allowed) {
-				FUCKYOU = 0;
+				lastMove = 0;
 				hrac.karty.remove(karta);
 				// The played card becomes the new top card.
 				karty.add(0,karta);
@@ -150,7 +150,7 @@ public class LogicGame {
 	}
 
 	public void liznout(int playerId) {
-		FUCKYOU = 1;
+		lastMove = 1;
 		// A player facing active sevens draws two per stacked seven. At most four are counted, and
 		// never more than konecSerie. Example: two sevens in a row with konecSerie 2 means four
 		// cards.
@@ -179,7 +179,7 @@ public class LogicGame {
 		}
 		else if (karty.getFirst().number.equals(Karta.Number.ace) && isSpecial) {
 			isSpecial = false;
-			FUCKYOU = 2;
+			lastMove = 2;
 		}
 		else {
 			players[playerId].karty.add(karty.getLast());

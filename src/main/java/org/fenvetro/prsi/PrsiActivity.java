@@ -96,7 +96,7 @@ public class PrsiActivity extends Activity {
 
     /**
      * Set once the final places have been scored and ScoreActivity started. After that,
-     * czechForEnd does nothing.
+     * checkForEnd does nothing.
      */
     boolean projelo = false;
 
@@ -317,7 +317,7 @@ public class PrsiActivity extends Activity {
                             };
                             // Runs right after the player's move, so a player who has just emptied
                             // their hand gets a place before the AI moves.
-                            czechForEnd();
+                            checkForEnd();
                             final Timer timer = new Timer();
                             timer.schedule(task, 500);
                         }
@@ -436,7 +436,7 @@ public class PrsiActivity extends Activity {
     }
 
     // Vrátí 0, pokud právě dohrál hráč, jinak id soupeře, který dohrál a ještě nemá pořadí, jinak -1
-    public int czechForWin() {
+    public int checkForWin() {
         if (!game.isPlayerInGame(0) && playerMisto == 0)
             return 0;
         for (int i = 1; i < pocetHracu; i++) {
@@ -452,9 +452,9 @@ public class PrsiActivity extends Activity {
      * Přidělí pořadí hráči, který dohrál. Když zbývá poslední hráč ve hře,
      * dopočítá skóre a otevře obrazovku se skóre.
      */
-    protected void czechForEnd() {
+    protected void checkForEnd() {
         if (!projelo) {
-            int index = czechForWin();
+            int index = checkForWin();
             if (index >= 0) {
 
                 if (index == 0)
@@ -1014,7 +1014,7 @@ public class PrsiActivity extends Activity {
                     whatAmI.setText("Počet karet: " + pocet);
 
                     TextView whatName = (TextView) eCardLayout[checkPlayer - 1].findViewById(R.id.textView1);
-                    if (game.FUCKYOU == 2)
+                    if (game.lastMove == 2)
                         whatName.setText("Stojím");
                     else
                         whatName.setText(jmena[checkPlayer - 1]);

@@ -316,7 +316,7 @@ public class GameTest extends AppTest {
 		assertTrue(g.move(k(RED, ACE), 0));
 		assertFalse(g.move(k(RED, NINE), 1));
 		g.liznout(1);
-		assertEquals(2, g.FUCKYOU);
+		assertEquals(2, g.lastMove);
 		assertEquals(2, g.getCards(1).size());
 		assertTrue(g.move(k(RED, EIGHT), 0));
 
@@ -345,6 +345,6 @@ public class GameTest extends AppTest {
 		g.liznout(0);
 		assertEquals(Arrays.asList(last), g.getCards(0));
 		assertEquals(deck - 1, g.getCards().size());
-		assertEquals(1, g.FUCKYOU);
+		assertEquals(1, g.lastMove);
 	}
 }
