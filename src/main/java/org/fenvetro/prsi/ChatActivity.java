@@ -44,7 +44,7 @@ import com.vdurmont.emoji.EmojiParser;
 
 public class ChatActivity extends Activity {
 
-	WebView tv;
+	WebView webView;
 	ArrayList<ChatMsg> list = new ArrayList<ChatMsg>();
 	boolean dead = false;
 	private ImageView statImg;
@@ -108,12 +108,12 @@ public class ChatActivity extends Activity {
 		setContentView(R.layout.chat);
 		countView = (TextView) findViewById(R.id.textView1);
 		statImg = (ImageView) findViewById(R.id.imageView1);
-		tv = (WebView) findViewById(R.id.webView1);
-		tv.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-		tv.getSettings().setJavaScriptEnabled(true);
-		tv.getSettings().setNeedInitialFocus(false);
-		tv.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-		tv.setWebChromeClient(new WebChromeClient() {
+		webView = (WebView) findViewById(R.id.webView1);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setNeedInitialFocus(false);
+		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+		webView.setWebChromeClient(new WebChromeClient() {
 
 			public boolean onConsoleMessage(ConsoleMessage cm) {
 				Log.d("MyApplication", cm.message() + " -- From line "
@@ -122,7 +122,7 @@ public class ChatActivity extends Activity {
 			}
 
 		});
-		tv.addJavascriptInterface(
+		webView.addJavascriptInterface(
 				new Object() {
 					public void performClick(int publicid) {
 						Intent intent = new Intent(ChatActivity.this,
@@ -131,7 +131,7 @@ public class ChatActivity extends Activity {
 						startActivityForResult(intent, 0);
 					}
 				}, "ProfileLink");
-		  tv.addJavascriptInterface(new Object()
+		  webView.addJavascriptInterface(new Object()
 		  {
 		    public void performClick(String http) 
 		    {
@@ -144,7 +144,7 @@ public class ChatActivity extends Activity {
 		     
 		    }
 		  }, "PlayMusic");
-		tv.loadDataWithBaseURL(null, getHtml(), "text/html", "UTF-8", null);
+		webView.loadDataWithBaseURL(null, getHtml(), "text/html", "UTF-8", null);
 		final Button odeslat = (Button) findViewById(R.id.button1);
 		final EditText txt = (EditText) findViewById(R.id.editText1);
 		txt.setOnKeyListener(new View.OnKeyListener() {
@@ -219,11 +219,11 @@ public class ChatActivity extends Activity {
 	
 	public void checkPromote(ChatMsg chtMsg) {
 		if (chtMsg.sender.equals("ADMIN") && chtMsg.message.contains(name) && chtMsg.message.contains("</i><br>")) {
-			boolean to = chtMsg.message.contains("má nyní pravomoci správce");
+			boolean granted = chtMsg.message.contains("má nyní pravomoci správce");
 			boolean mod = prefs.getBoolean("mod", false);
-			if (to != mod) {
+			if (granted != mod) {
 				SharedPreferences.Editor editor = prefs.edit();					
-				editor.putBoolean("mod", to);
+				editor.putBoolean("mod", granted);
 				editor.commit();
 			}			
 		}		
@@ -317,7 +317,7 @@ public class ChatActivity extends Activity {
 				if (shouldUpdate) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							tv.loadUrl("javascript:refreshView(\""+textHolder.toString()+"\");");
+							webView.loadUrl("javascript:refreshView(\""+textHolder.toString()+"\");");
 						}
 					});
 					shouldUpdate = false;
@@ -353,7 +353,7 @@ public class ChatActivity extends Activity {
 			}
 			runOnUiThread(new Runnable() {
 				public void run() {
-					tv.loadUrl("javascript:refreshView(\""+textHolder.toString()+"\");");
+					webView.loadUrl("javascript:refreshView(\""+textHolder.toString()+"\");");
 				}
 			});
 		}

@@ -110,8 +110,8 @@ public class ChatSocket implements Runnable {
 	boolean isOutDated() {
 		long now = System.currentTimeMillis();
 		long timeOut = 45000;
-		long dbg = now - lastMessage;
-		if (dbg > timeOut) {
+		long elapsed = now - lastMessage;
+		if (elapsed > timeOut) {
 			return true;
 		} else {
 			return false;

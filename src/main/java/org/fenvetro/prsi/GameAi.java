@@ -49,11 +49,11 @@ public class GameAi implements Runnable {
 		
 		List<Karta> karty = game.getCards(idPlayer);
 		
-		boolean b = false;
+		boolean played = false;
 		if (! karty.isEmpty()) {
 			for (Karta karta : karty) {
-				b = game.move(karta, idPlayer);
-				if (b) {
+				played = game.move(karta, idPlayer);
+				if (played) {
 					Log.d("Tahnuto", karta.color.toString()+karta.number.toString()+" enemyPlayer");				
 					if (karta.number.equals(Karta.Number.senior)) {
 						game.menicTemp = new Karta();
@@ -84,7 +84,7 @@ public class GameAi implements Runnable {
 					break;
 				}
 			}
-			if (!b) {
+			if (!played) {
 				game.liznout(idPlayer);
 			}
 

@@ -54,11 +54,11 @@ public class GameTypeActivity extends Activity {
             // ListPreference stores its value as a string, so the setting is parsed here. The
             // default "3" applies until the user picks a value.
             int pocetHracu = Integer.parseInt(prefs.getString("pocetHracu", "3"));
-            // This is the point target shown to the player, not a card count: 2 players give 10
-            // points, 3 give 20 and 4 give 30.
-            int pocetKaret = pocetHracu * 10 - 10;
+            // The point target shown to the player: 2 players give 10 points, 3 give 20 and 4
+            // give 30.
+            int pocetBodu = pocetHracu * 10 - 10;
 
-            alertDialogBuilder.setMessage("Vyhrává hráč který jako první získá alespoň " + pocetKaret + " bodů.");
+            alertDialogBuilder.setMessage("Vyhrává hráč který jako první získá alespoň " + pocetBodu + " bodů.");
             alertDialogBuilder.setTitle("Turnaj");
             alertDialogBuilder.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
                 @Override

@@ -176,7 +176,7 @@ public class MainMenuActivity extends Activity {
             getWindow().getDecorView().setBackgroundResource(R.drawable.mainmenupozadi);
         }
 
-        DeleteRecursive(new File(getFilesDir() + "/music"));
+        deleteRecursive(new File(getFilesDir() + "/music"));
 
     }
 
@@ -184,10 +184,10 @@ public class MainMenuActivity extends Activity {
      * Children are deleted before their directory because File.delete fails on a non-empty
      * directory. A missing path is not a directory, and its delete just returns false.
      */
-    void DeleteRecursive(File fileOrDirectory) {
+    void deleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory())
             for (File child : fileOrDirectory.listFiles())
-                DeleteRecursive(child);
+                deleteRecursive(child);
 
         fileOrDirectory.delete();
     }

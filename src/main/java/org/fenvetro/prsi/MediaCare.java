@@ -11,9 +11,9 @@ public class MediaCare {
     private static MediaPlayer mp, bgMp;
     private static boolean isPlaying = false;
 
-	public static void init (Context applicatonContext)
+	public static void init (Context applicationContext)
 	{
-		context = applicatonContext;
+		context = applicationContext;
 	}
 
 	public static void playSound (int resid, float volume)

@@ -107,7 +107,7 @@ public class PrsiActivity extends Activity {
     float scaleFactor = 0;
     // Poslední herní sada grafiky u liznuti a vrchni karty
     int lastLizatResId = 0;
-    int lastHraciKartaresId = 0;
+    int lastHraciKartaResId = 0;
 
     long lastPing = System.currentTimeMillis();
 
@@ -390,7 +390,7 @@ public class PrsiActivity extends Activity {
 
             // Zapamatuje se pro překreslení při změně konfigurace
             if (iv == hraciKarta) {
-                lastHraciKartaresId = id;
+                lastHraciKartaResId = id;
             } else if (iv == lizat) {
                 lastLizatResId = id;
             }
@@ -427,8 +427,8 @@ public class PrsiActivity extends Activity {
 
         m_adapter.notifyDataSetChanged();
 
-        if (lastHraciKartaresId != 0) {
-            resourceImgLoad(hraciKarta, lastHraciKartaresId);
+        if (lastHraciKartaResId != 0) {
+            resourceImgLoad(hraciKarta, lastHraciKartaResId);
             resourceImgLoad(lizat, lastLizatResId);
         }
 
@@ -897,8 +897,8 @@ public class PrsiActivity extends Activity {
 
                 @Override
                 public void run() {
-                    TextView teex = (TextView) findViewById(R.id.hracKaret);
-                    teex.setText("Počet karet: " + pocet);
+                    TextView hracKaret = (TextView) findViewById(R.id.hracKaret);
+                    hracKaret.setText("Počet karet: " + pocet);
                 }
             };
 
@@ -1010,14 +1010,14 @@ public class PrsiActivity extends Activity {
 
                 @Override
                 public void run() {
-                    TextView whatAmI = (TextView) eCardLayout[checkPlayer - 1].findViewById(R.id.pocetKaretView);
-                    whatAmI.setText("Počet karet: " + pocet);
+                    TextView pocetKaretView = (TextView) eCardLayout[checkPlayer - 1].findViewById(R.id.pocetKaretView);
+                    pocetKaretView.setText("Počet karet: " + pocet);
 
-                    TextView whatName = (TextView) eCardLayout[checkPlayer - 1].findViewById(R.id.textView1);
+                    TextView jmenoView = (TextView) eCardLayout[checkPlayer - 1].findViewById(R.id.textView1);
                     if (game.lastMove == 2)
-                        whatName.setText("Stojím");
+                        jmenoView.setText("Stojím");
                     else
-                        whatName.setText(jmena[checkPlayer - 1]);
+                        jmenoView.setText(jmena[checkPlayer - 1]);
                 }
             };
 

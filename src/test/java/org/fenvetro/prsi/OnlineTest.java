@@ -100,7 +100,7 @@ public class OnlineTest extends AppTest {
 	}
 
 	static String page(ActivityController<ChatActivity> chat) {
-		String url = shadowOf(chat.get().tv).getLastLoadedUrl();
+		String url = shadowOf(chat.get().webView).getLastLoadedUrl();
 		return url == null ? "" : url;
 	}
 
@@ -229,7 +229,7 @@ public class OnlineTest extends AppTest {
 		say(b, longest + "zzz");
 		waitFor(() -> page(a).contains(": " + longest + "<br>"));
 
-		js(a.get().tv, "ProfileLink", bohous[2]);
+		js(a.get().webView, "ProfileLink", bohous[2]);
 		Intent link = shadowOf(a.get()).getNextStartedActivity();
 		assertEquals(ProfilActivity.class.getName(), link.getComponent().getClassName());
 		assertEquals(bohous[2], link.getIntExtra("publicid", -1));
@@ -276,14 +276,14 @@ public class OnlineTest extends AppTest {
 		try {
 			String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/pisen100.mp3?dl=????&t=" + "a".repeat(200);
 			assertTrue(Base64.encodeToString(url.getBytes(), Base64.NO_WRAP).contains("/"));
-			js(chat.get().tv, "PlayMusic", url);
+			js(chat.get().webView, "PlayMusic", url);
 			File[] files = new File(app.getFilesDir(), "music").listFiles();
 			assertEquals(1, files.length);
 			assertArrayEquals(song, Files.readAllBytes(files[0].toPath()));
 			MediaPlayer first = chat.get().mediaPlayer;
 			assertTrue(first.isPlaying());
 
-			js(chat.get().tv, "PlayMusic", url);
+			js(chat.get().webView, "PlayMusic", url);
 			assertEquals(1, served.get());
 			assertTrue(chat.get().mediaPlayer != first && chat.get().mediaPlayer.isPlaying());
 		} finally {
