@@ -166,9 +166,7 @@ public class ChatActivity extends Activity {
 		odeslat.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				String str = (txt.getText().toString());
-				PreferenceManager
-						.getDefaultSharedPreferences(getApplicationContext());
+				String str = txt.getText().toString();
 				if (str.length() >= 2) {
 					if (str.length() > 160) {
 						str = str.substring(0, 160);
@@ -229,12 +227,11 @@ public class ChatActivity extends Activity {
 		}		
 	}
 	
-	public void maloBodu(String zprava) {
-		final String msg = zprava;
+	public void maloBodu(final String zprava) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(ChatActivity.this, msg, Toast.LENGTH_LONG).show();
+				Toast.makeText(ChatActivity.this, zprava, Toast.LENGTH_LONG).show();
 				finish();
 			}
 		});
@@ -250,7 +247,6 @@ public class ChatActivity extends Activity {
 		    if (!exist)
 		    {
 				BufferedInputStream in = new BufferedInputStream(new URL(http).openStream());
-				tempMp3 = new File(this.getFilesDir()+"/music", fileName);
 		        tempMp3.createNewFile();
 		        FileOutputStream fos = new FileOutputStream(tempMp3);
 		        byte[] data = new byte[1024];
@@ -293,12 +289,11 @@ public class ChatActivity extends Activity {
 	  }
 	  
 	public String getHtml() {
-		String s = "<html style=\"overflow-x: hidden\"><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">"
+		return "<html style=\"overflow-x: hidden\"><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">"
 				+ "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1\">"
 				+ "<style type=\"text/css\">a {color:#5CCC52; text-decoration:none;} </style>"
 				+ "<title>Profil</title><script>function refreshView(str){document.getElementById(\"bodyid\").innerHTML=str;}"
 				+ "</script></head> <body id=\"bodyid\" style=\"background-color:#215705;margin: 4px 0px 0px 0px;color:#fefefe;font-size:14px;font-weight:bold;\"></body></html>";
-		return s;
 	}
 
 	public void refreshViewUpdate(ChatMsg cm) {
@@ -345,8 +340,6 @@ public class ChatActivity extends Activity {
 
 			while (li.hasPrevious()) {
 				ChatMsg cm = li.previous();
-				cm.message = cm.message;
-				cm.sender = cm.sender;
 				textHolder.append(StringEscapeUtils.escapeEcmaScript(String
 							.format(cm.message,
 										"<a href=\"#\" onclick=\"ProfileLink.performClick("+cm.publicId+");return false;\">"+StringEscapeUtils.escapeHtml4(cm.sender)+"</a>")));
@@ -375,8 +368,7 @@ public class ChatActivity extends Activity {
 		}
 	}
 	
-	public void updateCount(final int i) {
-		final int count = i;
+	public void updateCount(final int count) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				statImg.setImageResource(R.drawable.online);

@@ -57,7 +57,6 @@ public class GameAi implements Runnable {
 					Log.d("Tahnuto", karta.color.toString()+karta.number.toString()+" enemyPlayer");				
 					if (karta.number.equals(Karta.Number.senior)) {
 						game.menicTemp = new Karta();
-						Karta karta2 = new Karta();
 						if (karty.size() != 0 ) {
 							karta = karty.get(0);
 							game.menicTemp.color = karta.color;

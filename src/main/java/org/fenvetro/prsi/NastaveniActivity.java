@@ -17,7 +17,7 @@ public class NastaveniActivity extends PreferenceActivity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// -1 means not registered; the backup key item is then disabled.
 		final int uuid = prefs.getInt("uuid", -1);
-		Preference zaloha = (Preference) findPreference("zaloha");
+		Preference zaloha = findPreference("zaloha");
 
 		if (uuid == -1)
 			zaloha.setEnabled(false);

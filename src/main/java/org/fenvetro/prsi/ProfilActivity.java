@@ -35,13 +35,12 @@ public class ProfilActivity extends Activity {
 	private int id = -1;
 	private boolean isAdmin=false;
 
-	void showBad(String msg) {
-		final String tmsg = msg;
+	void showBad(final String msg) {
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				Toast.makeText(getApplication(), tmsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show();
 				dialog.dismiss();
 			}
 		});
@@ -247,8 +246,6 @@ public class ProfilActivity extends Activity {
 										}
 									}, "namechange");
 								}
-								dialog.dismiss();
-
 								dialog.dismiss();
 							} catch (Exception ex) {
 								Toast.makeText(ProfilActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();

@@ -226,7 +226,7 @@ public class PrsiActivity extends Activity {
         }
 
         // Na nízkém display se čtyřmi hráči nebo na tabletu se použije zmenšený layout soupeřů
-        if (Screenh <= (int) (480) && pocetHracu == 4 || tablet) {
+        if (Screenh <= 480 && pocetHracu == 4 || tablet) {
             crippled = true;
             for (LinearLayout g : eCardLayout) {
                 g.removeAllViews();
@@ -273,7 +273,7 @@ public class PrsiActivity extends Activity {
                 if (!lockClick) {
                     // Position p indexes game.getCards(0), so the adapter must list the cards in
                     // that same order.
-                    Karta temp = (Karta) game.getCards(0).get(p);
+                    Karta temp = game.getCards(0).get(p);
                     boolean move = game.move(temp, 0);
 
                     if (move) {
@@ -339,7 +339,6 @@ public class PrsiActivity extends Activity {
                     game.liznout(0);
                     m_adapter.notifyDataSetChanged();
 
-                    game.vrchniKarta();
                     resourceImgLoad(hraciKarta, Karta.getResource(game.vrchniKarta()));
                     resourceImgLoad(lizat, R.drawable.back);
 
@@ -577,10 +576,8 @@ public class PrsiActivity extends Activity {
         if (animace) {
 
             View destToBackCard = eCardLayout[idPlayer - 1].findViewById(R.id.enemyCards);
-            int r = R.drawable.back;
-
             final ImageView flyCard = new ImageView(this);
-            flyCard.setImageResource(r);
+            flyCard.setImageResource(R.drawable.back);
             RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -816,7 +813,7 @@ public class PrsiActivity extends Activity {
                 // three sevens with konecSerie 2 gives 4, which shows back4. Any value other than
                 // 2, 4 or 6 shows back8.
                 for (int i = 0; i < 4; i++) {
-                    Karta krt = (Karta) game.getCards().get(i);
+                    Karta krt = game.getCards().get(i);
                     if (krt.number.equals(Karta.Number.seven))
                         howFar++;
                     else
