@@ -35,7 +35,7 @@ public class ChatSocket implements Runnable {
 	public void run() {
 		try {
 			echoSocket = new Socket();
-			echoSocket.connect(new InetSocketAddress(serverName, 854), 8000);
+			echoSocket.connect(new InetSocketAddress(serverName, port), 8000);
 			out = new DataOutputStream(echoSocket.getOutputStream());
 			in = new DataInputStream(new BufferedInputStream(
 					echoSocket.getInputStream()));

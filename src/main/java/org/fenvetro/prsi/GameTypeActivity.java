@@ -40,7 +40,7 @@ public class GameTypeActivity extends Activity {
         float minw; // minimální šířka displaye v DP
         // smallestScreenWidthDp exists only from API 13. Older devices use the current display
         // width converted to dp instead.
-        if (Build.VERSION.SDK_INT >= 13) { minw = getResources().getConfiguration().smallestScreenWidthDp; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) { minw = getResources().getConfiguration().smallestScreenWidthDp; }
         else { minw = getWindowManager().getDefaultDisplay().getWidth()/getResources().getDisplayMetrics().density; }
         // Pro zařízení s malým displayem je orientace portrét, pro ostřní otočitelné, je-li
         // telefon otočen, na šířku a myslím si, že by to bylo dobré :).

@@ -67,7 +67,7 @@ public class MainMenuActivity extends Activity {
 
 		//// Nastavíme orientaci
 		float minw; // minimální šířka displaye v DP
-		if (Build.VERSION.SDK_INT >= 13) { minw = getResources().getConfiguration().smallestScreenWidthDp; }
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) { minw = getResources().getConfiguration().smallestScreenWidthDp; }
 		else { minw = getWindowManager().getDefaultDisplay().getWidth()/getResources().getDisplayMetrics().density; }
 		// Pro zařízení s malým displayem je orientace portrét, pro ostřní otočitelné, je-li
 		// telefon otočen, na šířku a myslím si, že by to bylo dobré ^^.

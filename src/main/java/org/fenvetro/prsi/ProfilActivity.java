@@ -57,7 +57,7 @@ public class ProfilActivity extends Activity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			float minw;
-			if (android.os.Build.VERSION.SDK_INT >= 13) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 				// Use smallestScreenWidthDp if the device supports it (API
 				// level 13+)
