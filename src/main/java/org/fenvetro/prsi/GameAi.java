@@ -118,7 +118,7 @@ public class GameAi implements Runnable {
 
 			
 			
-			Log.d("vecer","AI Hr\ufffd\ufffd: "+idPlayer+" ,pocet karet "+game.getCards(idPlayer).size());
+			Log.d("vecer","AI Hráč: "+idPlayer+" ,pocet karet "+game.getCards(idPlayer).size());
 		} //konec if
 	}
 	
