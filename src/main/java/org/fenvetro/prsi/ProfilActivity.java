@@ -171,9 +171,6 @@ public class ProfilActivity extends Activity {
 								
 								boolean mod = prefs.getBoolean("mod", false);
 								if (mod) {
-
-									wv.loadUrl("javascript:mod=true;");
-
 									Object obj = new Object() {
 
 										@SuppressWarnings("unused")
@@ -185,15 +182,10 @@ public class ProfilActivity extends Activity {
 										}
 									};
 									wv.addJavascriptInterface(obj, "modBan");
-								} else {
-									wv.loadUrl("javascript:mod=false;");
 								}
 
 								
 								if (isAdmin) {
-
-									wv.loadUrl("javascript:admin=true;");
-
 									Object obj = new Object() {
 
 										@SuppressWarnings("unused")
@@ -205,13 +197,11 @@ public class ProfilActivity extends Activity {
 										}
 									};
 									wv.addJavascriptInterface(obj, "admin");
-								} else {
-									wv.loadUrl("javascript:admin=false;");
 								}
 								
 								
-								// the flags above are lost when the page loads, so it carries them itself; for an admin
-								// the bridge named admin is that flag
+								// the page carries its flags, since variables set before it loads are lost; for an
+								// admin the bridge named admin is that flag
 								wv.loadDataWithBaseURL(null, "<script>mod=" + mod + ";" + (isAdmin ? "" : "admin=false;") + "</script>" + html, "text/html", "UTF-8", null);
 								if (query.equals("getMyProfile")) {
 
