@@ -243,7 +243,7 @@ public class ChatActivity extends Activity {
 
 		  	File tempMp3;
 		  	String fileName = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(http.getBytes()), Base64.URL_SAFE | Base64.NO_WRAP);
-		  	boolean exist = ((tempMp3 = new File(this.getFilesDir()+"/music", fileName)).exists());
+		  	boolean exist = ((tempMp3 = new File(cacheDir, fileName)).exists());
 		    if (!exist)
 		    {
 				BufferedInputStream in = new BufferedInputStream(new URL(http).openStream());
